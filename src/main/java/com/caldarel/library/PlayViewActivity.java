@@ -364,7 +364,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		super.onDestroy();
 	}
 
-	protected void OnPause()
+	@Override
+	protected void onPause()
 	{
 		doPause();
 		super.onPause();

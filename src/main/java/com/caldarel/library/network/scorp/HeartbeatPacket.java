@@ -1,0 +1,12 @@
+package com.caldarel.library.network.scorp;
+
+/** Heartbeat request; layout in HeaderPacket. */
+public class HeartbeatPacket {
+	public int GetLength() {
+		return HeaderPacket.SIZE;
+	}
+
+	public void MakePacketData(byte[] buf, int len) {
+		HeaderPacket.Request(buf, len, 0xAB0000FF);
+	}
+}

@@ -158,13 +158,6 @@ public class SiteTrackEntry extends Activity
 					case 7:	siteType.setSelection(4); break;
 					
 					}
-					// This sets the final selection and replaces the one made by the switch.
-					// Stored type 5 shows position 3, and any other stored type is used as the
-					// position itself.
-					if (c.getInt(c.getColumnIndex("site_type"))==5)
-						siteType.setSelection(3);
-					else
-						siteType.setSelection(c.getInt(c.getColumnIndex("site_type")));
 				}else{
 
 					// Several stored types share one position here. Types 1, 2 and 5 all show
@@ -177,6 +170,7 @@ public class SiteTrackEntry extends Activity
 					case 5:	siteType.setSelection(1); break;
 					case 6:	siteType.setSelection(2); break;
 					case 7:	siteType.setSelection(2); break;
+					case 8:	siteType.setSelection(4); break;
 					}
 				}
 				
@@ -256,10 +250,10 @@ public class SiteTrackEntry extends Activity
 				// Save data to database
 				ContentValues siteRecordToAdd = new ContentValues();
 
-				// For OEM 2, positions 0 to 5 store types 0, 1, 2, 6, 7, 5. A position with no
-				// case leaves site_type out, so an update keeps the old type and an insert gets
+				// For OEM 2 and 15, positions 0 to 5 store types 0, 1, 2, 6, 7, 5. A position with
+				// no case leaves site_type out, so an update keeps the old type and an insert gets
 				// the column default.
-				if (mOEM == 2){
+				if (mOEM == 2 || mOEM == 15){
 					switch(siteType.getSelectedItemPosition()) 
 					{
 					case 0:
@@ -634,10 +628,11 @@ public class SiteTrackEntry extends Activity
 
 		    public void deviceAdded(Device dev)
 		    {
-		    	// The device is stored in the shared runnable and read only when the posted run()
-		    	// executes.
-		    	mRunnable.setHandlerDevice(dev);
-				mHandler.post(mRunnable);
+		    	// Each device gets its own runnable, so devices arriving before the posted run()
+		    	// executes are all added.
+		    	UpnpAddRunnable runnable = new UpnpAddRunnable();
+		    	runnable.setHandlerDevice(dev);
+				mHandler.post(runnable);
 
 		    }
 

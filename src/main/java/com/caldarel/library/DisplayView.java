@@ -340,7 +340,7 @@ public class DisplayView extends SurfaceView {
 		}
 	}
 
-	private void drawPage(Canvas c, int w, int h) {
+	void drawPage(Canvas c, int w, int h) {
 		c.drawColor(Color.BLACK);
 		for (int pos = 0; pos < mScreenMode; pos++) {
 			ScreenView v = mView[(mFirstScreenNo + pos) % SLOT_COUNT];

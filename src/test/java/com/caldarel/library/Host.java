@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -65,9 +64,18 @@ final class Host {
 			idle();
 			if (cond.getAsBoolean())
 				return;
-			SystemClock.sleep(50);
+			pause(50);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Real time passes (SystemClock.sleep only moves Robolectric's clock). */
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Waits for a DVR event containing text, logged after mark (an index of DVR.events). */

@@ -2438,8 +2438,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		}
 
 		/**
-		 * Flings count only when the touch began in a swipe zone. The flag is cleared here and set
-		 * again once the path is straight enough.
+		 * Flings count only when the touch began in a swipe zone. The flag is cleared here, so a
+		 * later fling that starts elsewhere does not page.
 		 */
 		@Override
 		public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY )
@@ -2453,7 +2453,6 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				// More than 250 px of vertical drift is not a page swipe.
 				if( Math.abs( e1.getY() - e2.getY() ) > SWIPE_MAX_OFF_PATH )
 					return false;
-				mSwipe = true;
 				// right to left swipe
 				DisplayView displayView = (DisplayView) findViewById( R.id.displayview );
 				// Right to left needs more than 120 px and more than 200 px/s horizontally. It

@@ -30,7 +30,9 @@ final class Host {
 		v.put("site_port", String.valueOf(port));
 		v.put("site_userid", DVR.user);
 		v.put("site_userpassword", password);
-		return new SiteTrackerDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("table_sites", null, v);
+		try (SiteTrackerDatabaseHelper db = new SiteTrackerDatabaseHelper(RuntimeEnvironment.getApplication())) {
+			return db.getWritableDatabase().insert("table_sites", null, v);
+		}
 	}
 
 	/** PlayViewActivity on a new site, started as a host starts it (OEM 1). */

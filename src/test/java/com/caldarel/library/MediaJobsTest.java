@@ -124,13 +124,24 @@ public class MediaJobsTest {
 	@Test
 	public void captureSavesFocusedImageToGallery() {
 		PlayViewActivity a = start(false, 0);
+		ShadowContentResolver cr0 = shadowOf(a.getContentResolver());
+		cr0.setNextDatabaseIdForInserts(7);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		cr0.registerOutputStream(android.net.Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7"), jpeg);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		a.findViewById(R.id.captureButton).performClick();
+		org.robolectric.shadows.ShadowLog.stream = null;
+		for (ShadowContentResolver.InsertStatement s : cr0.getInsertStatements())
+			System.out.println("INSERT " + s.getUri() + " " + s.getContentValues());
+		System.out.println("JPEG " + jpeg.size() + " " + android.graphics.BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()).getWidth());
 		assertEquals(a.getString(R.string.ALERT_CAPTURE_SAVED_SUCCESS), ShadowToast.getTextOfLatestToast());
 		ShadowContentResolver cr = shadowOf(a.getContentResolver());
 		for (ShadowContentResolver.Statement s : cr.getStatements())
 			System.out.println("STATEMENT " + s.getUri() + " " + s.getClass().getSimpleName());
 		for (ShadowContentResolver.InsertStatement s : cr.getInsertStatements())
 			System.out.println("INSERT " + s.getUri() + " " + s.getContentValues());
+		for (ShadowContentResolver.UpdateStatement s : cr.getUpdateStatements())
+			System.out.println("UPDATE " + s.getUri() + " " + s.getContentValues());
 		System.out.println("QUERY " + a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
 	}
 
@@ -153,11 +164,21 @@ public class MediaJobsTest {
 	@Test
 	public void twoWaySendsMicrophoneAndPlaysDvrAudio() {
 		ShadowAudioTrack.addAudioDataListener(mAudioListener);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 		PlayViewActivity a = start(true, 0);
 		long mic = Host.DVR.micBytes.get();
 		View micButton = a.findViewById(R.id.micButton);
 		press(micButton, "pravis twoway start");
 		Host.waitFor("the DVR's audio played", () -> mPlayed.get() > 0);
+		SystemClock.sleep(1000);
+		try {
+			java.lang.reflect.Field f = PlayViewActivity.class.getDeclaredField("mAudioCaptureTask");
+			f.setAccessible(true);
+			android.os.AsyncTask<?, ?, ?> t = (android.os.AsyncTask<?, ?, ?>) f.get(a);
+			java.lang.reflect.Method m = t.getClass().getDeclaredMethod("isRunning");
+			m.setAccessible(true);
+			System.out.println("CAPTURE status=" + t.getStatus() + " running=" + m.invoke(t));
+		} catch (Exception e) { throw new RuntimeException(e); }
 		Host.waitFor("microphone audio at the DVR", () -> Host.DVR.micBytes.get() > mic);
 		press(micButton, "pravis twoway stop");
 	}
@@ -198,9 +219,9 @@ public class MediaJobsTest {
 
 	@Test
 	public void helpCommandOpensHelpForTheOem() {
-		mController = Host.play(1, "127.0.0.1", StandInDvr.PRAVIS_PORT, Host.DVR.password, false, 0);
-		mController.get().doToolbarCommand(TOOLBARCOMMAND.TOOLBAR_HELP, false);
-		Intent intent = shadowOf(mController.get()).getNextStartedActivity();
+		PlayViewActivity a = start(false, 0);
+		a.doToolbarCommand(TOOLBARCOMMAND.TOOLBAR_HELP, false);
+		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(HelpViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1L, intent.getLongExtra("OEM", -1));
 		ActivityController<HelpViewActivity> help = Robolectric.buildActivity(HelpViewActivity.class, intent).setup();

@@ -27,8 +27,6 @@ typedef struct {
 typedef struct {
 	int type;
 	int index;                              /* step index carried from block to block */
-	int left;                               /* PCM bytes kept for the next call */
-	unsigned char leftover[BLOCK_PCM_BYTES];
 } AudioEncoder;
 
 static int clampSample(int v)
@@ -169,7 +167,6 @@ JNIEXPORT jlong JNICALL Java_com_caldarel_library_AudioCodec_createAudioEncoder(
 		return 0;
 	enc->type = codec_type;
 	enc->index = 0;
-	enc->left = 0;
 	return (jlong)(intptr_t)enc;
 }
 
@@ -178,13 +175,15 @@ JNIEXPORT void JNICALL Java_com_caldarel_library_AudioCodec_destroyAudioEncoder(
 	free((AudioEncoder *)(intptr_t)id);
 }
 
-/* Encodes the kept PCM and data to whole blocks only, keeping the rest for the next call; null for a zero handle. */
+/* Encodes data to blocks of BLOCK_SAMPLES samples; the last block holds only the samples left, so it is
+ * short unless they fill it. Null for a zero handle. */
 JNIEXPORT jbyteArray JNICALL Java_com_caldarel_library_AudioCodec_encodeAudio(JNIEnv *env, jobject thiz, jlong id,
 		jbyteArray data, jint size)
 {
 	AudioEncoder *enc = (AudioEncoder *)(intptr_t)id;
-	jint n, total, blocks, k, i, outLen;
-	unsigned char *pcm, *out;
+	jint n, samples, blocks, count, k, i, outLen = 0;
+	const unsigned char *pcm;
+	unsigned char *out;
 	jbyte *src;
 	jbyteArray result;
 
@@ -200,42 +199,34 @@ JNIEXPORT jbyteArray JNICALL Java_com_caldarel_library_AudioCodec_encodeAudio(JN
 		return result;
 	}
 
-	total = enc->left + n;
-	blocks = total / BLOCK_PCM_BYTES;
-	outLen = blocks * BLOCK_BYTES;
-	pcm = malloc((size_t)total + 1);
-	out = malloc((size_t)outLen + 1);
-	if (pcm == NULL || out == NULL) {
-		free(pcm);
-		free(out);
+	pcm = (const unsigned char *)src;
+	samples = n / 2;
+	blocks = (samples + BLOCK_SAMPLES - 1) / BLOCK_SAMPLES;
+	out = malloc((size_t)blocks * BLOCK_BYTES + 1);
+	if (out == NULL) {
 		if (src != NULL)
 			(*env)->ReleaseByteArrayElements(env, data, src, JNI_ABORT);
 		return NULL;
 	}
-	memcpy(pcm, enc->leftover, enc->left);
-	if (n > 0)
-		memcpy(pcm + enc->left, src, n);
-	if (src != NULL)
-		(*env)->ReleaseByteArrayElements(env, data, src, JNI_ABORT);
-
 	for (k = 0; k < blocks; k++) {
 		const unsigned char *s = pcm + k * BLOCK_PCM_BYTES;
-		unsigned char *b = out + k * BLOCK_BYTES;
+		unsigned char *b = out + outLen;
 		int pred = (int16_t)(s[0] | (s[1] << 8));
+		count = samples - k * BLOCK_SAMPLES < BLOCK_SAMPLES ? samples - k * BLOCK_SAMPLES : BLOCK_SAMPLES;
 		b[0] = s[0];
 		b[1] = s[1];
 		b[2] = (unsigned char)enc->index;
 		b[3] = 0;
-		for (i = 1; i < BLOCK_SAMPLES; i += 2) {
+		for (i = 1; i < count; i += 2) {
 			int lo = encodeSample((int16_t)(s[2 * i] | (s[2 * i + 1] << 8)), &pred, &enc->index);
-			int hi = encodeSample((int16_t)(s[2 * i + 2] | (s[2 * i + 3] << 8)), &pred, &enc->index);
+			int hi = i + 1 < count ? encodeSample((int16_t)(s[2 * i + 2] | (s[2 * i + 3] << 8)), &pred, &enc->index) : 0;
 			b[4 + i / 2] = (unsigned char)(lo | (hi << 4));
 		}
+		outLen += 4 + count / 2;
 	}
-	enc->left = total - blocks * BLOCK_PCM_BYTES;
-	memcpy(enc->leftover, pcm + blocks * BLOCK_PCM_BYTES, enc->left);
 	result = newBytes(env, out, outLen);
-	free(pcm);
 	free(out);
+	if (src != NULL)
+		(*env)->ReleaseByteArrayElements(env, data, src, JNI_ABORT);
 	return result;
 }

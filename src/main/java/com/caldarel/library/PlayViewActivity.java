@@ -2027,9 +2027,9 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			{
 				
 				mTwowayAudioPlayTask = new AudioPlayTask();
-				mTwowayAudioPlayTask.execute();
+				mTwowayAudioPlayTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 				mAudioCaptureTask = new AudioCaptureTask();
-				mAudioCaptureTask.execute();	
+				mAudioCaptureTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );	
 			}
 			catch( Throwable e )
 			{
@@ -2047,9 +2047,9 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			try
 			{
 				mTwowayAudioPlayTask = new AudioPlayTask();
-				mTwowayAudioPlayTask.execute();
+				mTwowayAudioPlayTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 				mAudioCaptureTask = new AudioCaptureTask(_sendAudioCodec, _samplingBits, _samplingRate);
-				mAudioCaptureTask.execute();	
+				mAudioCaptureTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );	
 			}
 			catch( Throwable e )
 			{

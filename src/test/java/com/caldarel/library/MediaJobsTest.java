@@ -2,13 +2,17 @@ package com.caldarel.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -19,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInDvr;
@@ -76,6 +81,7 @@ public class MediaJobsTest {
 		String today = LocalDate.now().toString();
 		Host.waitEvent(mark, "pravis play dir=1 speed=1 time=" + today + "T00:00");
 		PlayControl pc = a.findViewById(R.id.playcontrol);
+		assertEquals(View.VISIBLE, pc.getVisibility());
 		Host.waitFor("play control hiding itself", () -> pc.getVisibility() == View.GONE);
 		Host.waitFor("a decoded frame's time", () -> a.mLastRecvDate != 0);
 
@@ -84,6 +90,7 @@ public class MediaJobsTest {
 		assertEquals(View.VISIBLE, pc.getVisibility());
 
 		press(pc.mPause, "pravis pause");
+		mark = Host.mark();
 		press(pc.mPlay, "pravis continue");
 		Host.waitEvent(mark, "pravis play dir=1 speed=1 time=" + today);
 		press(pc.mFastForward, "pravis play dir=1 speed=2 time=" + today);
@@ -122,27 +129,22 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void captureSavesFocusedImageToGallery() {
+	public void captureSavesFocusedImageToGallery() throws IOException {
 		PlayViewActivity a = start(false, 0);
-		ShadowContentResolver cr0 = shadowOf(a.getContentResolver());
-		cr0.setNextDatabaseIdForInserts(7);
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		cr0.registerOutputStream(android.net.Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7"), jpeg);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Bitmap shown = ((DisplayView) a.findViewById(R.id.displayview)).getCurrentImage();
 		a.findViewById(R.id.captureButton).performClick();
-		org.robolectric.shadows.ShadowLog.stream = null;
-		for (ShadowContentResolver.InsertStatement s : cr0.getInsertStatements())
-			System.out.println("INSERT " + s.getUri() + " " + s.getContentValues());
-		System.out.println("JPEG " + jpeg.size() + " " + android.graphics.BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()).getWidth());
 		assertEquals(a.getString(R.string.ALERT_CAPTURE_SAVED_SUCCESS), ShadowToast.getTextOfLatestToast());
-		ShadowContentResolver cr = shadowOf(a.getContentResolver());
-		for (ShadowContentResolver.Statement s : cr.getStatements())
-			System.out.println("STATEMENT " + s.getUri() + " " + s.getClass().getSimpleName());
-		for (ShadowContentResolver.InsertStatement s : cr.getInsertStatements())
-			System.out.println("INSERT " + s.getUri() + " " + s.getContentValues());
-		for (ShadowContentResolver.UpdateStatement s : cr.getUpdateStatements())
-			System.out.println("UPDATE " + s.getUri() + " " + s.getContentValues());
-		System.out.println("QUERY " + a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
+
+		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		try (Cursor c = a.getContentResolver().query(images, new String[] { MediaStore.Images.Media._ID },
+				MediaStore.Images.Media.TITLE + "=? AND " + MediaStore.Images.Media.IS_PENDING + "=0", new String[] { "CAM 1" }, null)) {
+			assertTrue("no image named CAM 1 in the gallery", c.moveToFirst());
+			try (InputStream in = a.getContentResolver().openInputStream(ContentUris.withAppendedId(images, c.getLong(0)))) {
+				Bitmap saved = BitmapFactory.decodeStream(in);
+				assertEquals(shown.getWidth(), saved.getWidth());
+				assertEquals(shown.getHeight(), saved.getHeight());
+			}
+		}
 	}
 
 	@Test
@@ -164,23 +166,13 @@ public class MediaJobsTest {
 	@Test
 	public void twoWaySendsMicrophoneAndPlaysDvrAudio() {
 		ShadowAudioTrack.addAudioDataListener(mAudioListener);
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 		PlayViewActivity a = start(true, 0);
-		long mic = Host.DVR.micBytes.get();
-		View micButton = a.findViewById(R.id.micButton);
-		press(micButton, "pravis twoway start");
+		View mic = a.findViewById(R.id.micButton);
+		long sent = Host.DVR.micBytes.get();
+		press(mic, "pravis twoway start");
 		Host.waitFor("the DVR's audio played", () -> mPlayed.get() > 0);
-		SystemClock.sleep(1000);
-		try {
-			java.lang.reflect.Field f = PlayViewActivity.class.getDeclaredField("mAudioCaptureTask");
-			f.setAccessible(true);
-			android.os.AsyncTask<?, ?, ?> t = (android.os.AsyncTask<?, ?, ?>) f.get(a);
-			java.lang.reflect.Method m = t.getClass().getDeclaredMethod("isRunning");
-			m.setAccessible(true);
-			System.out.println("CAPTURE status=" + t.getStatus() + " running=" + m.invoke(t));
-		} catch (Exception e) { throw new RuntimeException(e); }
-		Host.waitFor("microphone audio at the DVR", () -> Host.DVR.micBytes.get() > mic);
-		press(micButton, "pravis twoway stop");
+		Host.waitFor("16000 bytes of microphone audio at the DVR", () -> Host.DVR.micBytes.get() > sent + 16000);
+		press(mic, "pravis twoway stop");
 	}
 
 	@Test

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
+
+import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInDvr;
 
-/** Job 4: live view over each protocol, and the connection's error paths. */
+/** Job 4: live view over each protocol (with PTZ and playback for types 5 and 8), and the connection's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private ActivityController<PlayViewActivity> mController;
@@ -52,24 +57,53 @@ public class LiveViewTest {
 		Host.waitEvent(mark, "scorp login ok");
 	}
 
-	@Test
-	public void win4NetSiteAsksForLiveAndShowsFrames() {
+	/** Live frames, a PTZ press and release on one screen, then search with a jump to a time and pause. */
+	private PlayViewActivity liveThenPtzThenPlayback(int type, int port, String name) {
 		int mark = Host.mark();
-		mController = Host.play(5, "127.0.0.1", StandInDvr.WIN4NET_PORT, Host.DVR.password, false, 0);
-		DisplayView view = Host.connected(mController).findViewById(R.id.displayview);
-		Host.waitEvent(mark, "win4net play direction=1 speed=1 time=live");
+		mController = Host.play(type, "127.0.0.1", port, Host.DVR.password, true, 0);
+		PlayViewActivity a = Host.connected(mController);
+		DisplayView view = a.findViewById(R.id.displayview);
 		assertEquals("CAM 1", view.mView[0].mTitle);
+		a.findViewById(R.id.mode_1ch).performClick();
+		int x = view.getWidth() / 2, y = view.getHeight() / 2 - Math.min(view.getWidth(), view.getHeight()) / 6;
+		Host.waitFor("PTZ buttons", () -> view.hitTestPTZButtons(x, y) == 0);
+		long t = SystemClock.uptimeMillis();
+		Host.touch(view, MotionEvent.ACTION_DOWN, x, y, t, t);
+		Host.waitEvent(mark, name + " ptz cmd=1 ch=0 preset=0");
+		Host.touch(view, MotionEvent.ACTION_UP, x, y, t, t + 200);
+		Host.waitEvent(mark, name + " ptz cmd=0 ch=0 preset=0");
+
+		a.findViewById(R.id.searchButton).performClick();
+		Host.waitEvent(mark, name + " play direction=1 speed=1 time=" + LocalDate.now() + " 00:00:00");
+		PlayControl pc = a.findViewById(R.id.playcontrol);
+		pc.mTimeGoto.performClick();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) dlg.findViewById(R.id.datePicker)).updateDate(2024, 0, 15);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitEvent(mark, name + " play direction=1 speed=1 time=2024-01-15");
+		Host.waitFor("a recorded frame", () -> a.mLastRecvDate == 20240115);
+		mark = Host.mark();
+		pc.mPause.performClick();
+		Host.waitEvent(mark, name + " pause");
+		pc.mPlay.performClick();
+		Host.waitEvent(mark, name + " continue");
+		return a;
 	}
 
 	@Test
-	public void hikVisionSiteDrawsEachChannelIntoItsOwnView() {
-		mController = Host.play(8, "127.0.0.1", StandInDvr.HIKVISION_PORT, Host.DVR.password, false, 0);
-		PlayViewActivity activity = Host.connected(mController);
-		ChannelView first = activity.findViewById(R.id.DisplayView01);
-		ChannelView fifth = activity.findViewById(R.id.DisplayView05);
+	public void win4NetSiteShowsLivePassesPtzAndPlaysBackFromATime() {
+		int mark = Host.mark();
+		liveThenPtzThenPlayback(5, StandInDvr.WIN4NET_PORT, "win4net");
+		Host.waitEvent(mark, "win4net play direction=1 speed=1 time=live");
+	}
+
+	@Test
+	public void hikVisionSiteDrawsIntoItsChannelViewsPassesPtzAndPlaysBack() {
+		PlayViewActivity a = liveThenPtzThenPlayback(8, StandInDvr.HIKVISION_PORT, "hikvision");
+		ChannelView first = a.findViewById(R.id.DisplayView01);
 		Host.waitFor("channel view image", () -> first.getDrawable() != null);
 		assertEquals(View.VISIBLE, first.getVisibility());
-		assertEquals(View.GONE, fifth.getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.DisplayView05).getVisibility());
 	}
 
 	/** A refused login or an unreachable DVR shows its message, and OK closes the screen. */

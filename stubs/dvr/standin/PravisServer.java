@@ -1,4 +1,5 @@
-// Stand-in for a Pravis DVR's side of one connection (protocol as /work/helpers/PROTOCOLS.md).
+// Stand-in for a Pravis DVR's side of one connection (protocol as the comment at the top of
+// com.caldarel.library.network.pravis.HeaderPacket writes it).
 package standin;
 
 import com.caldarel.library.network.TimeVal;

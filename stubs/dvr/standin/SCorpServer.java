@@ -1,4 +1,5 @@
-// Stand-in for an SCorp DVR's side of one connection (protocol as /work/helpers/PROTOCOLS.md).
+// Stand-in for an SCorp DVR's side of one connection (protocol as the comment at the top of
+// com.caldarel.library.network.scorp.HeaderPacket writes it).
 package standin;
 
 import java.io.DataInputStream;

@@ -1,5 +1,6 @@
 // Stand-in for the DVR devices (Pravis, SCorp, Win4Net, HiKVision), the pathfinder and DDNS servers
-// and the DVRs' UPnP answers; all on 127.0.0.1, protocols as /work/helpers/PROTOCOLS.md.
+// and the DVRs' UPnP answers; all on 127.0.0.1, protocols as the comments at the top of each
+// HeaderPacket (com.caldarel.library.network.*) and of HolepunchMsg write them.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +38,8 @@ public class StandInDvr {
 
 	public String user = "admin", password = "1234";
 	public int cameras = 4, ptzMask = 0x1, relays = 2;
+	/** Names registered with the DDNS server, and peer ids registered with the pathfinder. */
+	public List<String> ddnsNames = List.of("box7", "office"), peerIds = List.of("dvr-7");
 	public final boolean[] relayOn = new boolean[4];
 	public final AtomicLong micBytes = new AtomicLong();
 	public final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -74,7 +77,7 @@ public class StandInDvr {
 		daemon("ssdp", () -> ssdp(ssdp));
 	}
 
-	/** Settings as name=value (user, password, cameras, ptz, relays); runs until killed. */
+	/** Settings as name=value (user, password, cameras, ptz, relays, ddns, peers); runs until killed. */
 	public static void main(String[] args) throws Exception {
 		StandInDvr dvr = new StandInDvr();
 		for (String a : args) {
@@ -85,12 +88,15 @@ public class StandInDvr {
 			case "cameras": dvr.cameras = Math.min(16, Integer.decode(v)); break;
 			case "ptz": dvr.ptzMask = Integer.decode(v); break;
 			case "relays": dvr.relays = Math.min(4, Integer.decode(v)); break;
+			case "ddns": dvr.ddnsNames = List.of(v.split(",")); break;
+			case "peers": dvr.peerIds = List.of(v.split(",")); break;
 			default: throw new IllegalArgumentException("unknown setting " + a);
 			}
 		}
 		dvr.start();
 		System.out.println("[dvr] user=" + dvr.user + " password=" + dvr.password + " cameras=" + dvr.cameras
-				+ " ptz=0x" + Integer.toHexString(dvr.ptzMask) + " relays=" + dvr.relays);
+				+ " ptz=0x" + Integer.toHexString(dvr.ptzMask) + " relays=" + dvr.relays + " ddns=" + dvr.ddnsNames
+				+ " peers=" + dvr.peerIds);
 		System.out.println("[dvr] 127.0.0.1 pravis " + PRAVIS_PORT + ", scorp " + SCORP_PORT + ", win4net " + WIN4NET_PORT
 				+ ", hikvision " + HIKVISION_PORT + ", pathfinder " + PATHFINDER_PORT + ", ddns " + DDNS_PORT
 				+ ", upnp http " + UPNP_HTTP_PORT + ", ssdp udp " + SSDP_PORT);
@@ -162,18 +168,26 @@ public class StandInDvr {
 		return head.toString(StandardCharsets.US_ASCII);
 	}
 
-	/** One 368-byte hole-punch request; the answer points at the Pravis server. */
+	/**
+	 * One 368-byte hole-punch request: a registered peer id gets a match (cmd 20492) pointing at the
+	 * Pravis server; any other id gets the connect command back with result failure (24578) and
+	 * error "server id not found" (28677).
+	 */
 	private void pathfinder(Socket s) throws IOException {
 		byte[] msg = new byte[368];
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		in.readFully(msg);
-		event("pathfinder peer=" + str(msg, 148, 128));
+		String peer = str(msg, 148, 128);
+		boolean known = peerIds.contains(peer);
+		event("pathfinder peer=" + peer + (known ? " match" : " unknown"));
 		ByteBuffer b = ByteBuffer.wrap(msg);
-		b.putInt(0, 0xFB20).putInt(4, 16389).putInt(8, 20492).putInt(12, 24577).putInt(16, 0);
+		b.putInt(0, 0xFB20).putInt(4, 16389).putInt(8, known ? 20492 : 20490).putInt(12, known ? 24577 : 24578)
+				.putInt(16, known ? 0 : 28677);
 		byte[] ip = new byte[64];
-		System.arraycopy("127.0.0.1".getBytes(StandardCharsets.US_ASCII), 0, ip, 0, 9);
+		if (known)
+			System.arraycopy("127.0.0.1".getBytes(StandardCharsets.US_ASCII), 0, ip, 0, 9);
 		b.position(276);
-		b.put(ip).putInt(PRAVIS_PORT).put(new byte[20]).putInt(0xFD40);
+		b.put(ip).putInt(known ? PRAVIS_PORT : 0).put(new byte[20]).putInt(0xFD40);
 		s.getOutputStream().write(msg);
 		s.setSoTimeout(5000);
 		while (in.read() >= 0) {
@@ -181,13 +195,19 @@ public class StandInDvr {
 		}
 	}
 
-	/** "GET /req_ip.asp?mac_addr=NAME HTTP/1.0": answers 127.0.0.1 for any name, then closes. */
+	/**
+	 * "GET /req_ip.asp?mac_addr=NAME HTTP/1.0": a registered name is answered with the DVR's address,
+	 * any other with a page that carries no address; then closes.
+	 */
 	private void ddns(Socket s) throws IOException {
 		String head = httpHead(s.getInputStream());
 		int i = head.indexOf("mac_addr=");
 		String name = i < 0 ? "" : head.substring(i + 9).split("[ &\r\n]", 2)[0];
-		event("ddns name=" + name);
-		s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<!--[[DDNS_REQIP127.0.0.1]]-->".getBytes(StandardCharsets.US_ASCII));
+		boolean known = ddnsNames.contains(name);
+		event("ddns name=" + name + (known ? " registered" : " unknown"));
+		s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
+				+ (known ? "<!--[[DDNS_REQIP127.0.0.1]]-->" : "<html>" + name + " is not registered</html>"))
+				.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** GET /dev<i>.xml: the description of UPNP_DEVICES[i]. */

@@ -53,7 +53,7 @@ public class LiveViewTest {
 		int mark = Host.mark();
 		mController = Host.play(0, "box7.ddns.example", StandInDvr.SCORP_PORT, Host.DVR.password, false, 0);
 		Host.connected(mController);
-		Host.waitEvent(mark, "ddns name=box7");
+		Host.waitEvent(mark, "ddns name=box7 registered");
 		Host.waitEvent(mark, "scorp login ok");
 	}
 
@@ -107,8 +107,8 @@ public class LiveViewTest {
 	}
 
 	/** A refused login or an unreachable DVR shows its message, and OK closes the screen. */
-	private void assertRefused(int type, int port, String password, int message) {
-		mController = Host.play(type, "127.0.0.1", port, password, false, 0);
+	private void assertRefused(int type, String ip, int port, String password, int message) {
+		mController = Host.play(type, ip, port, password, false, 0);
 		PlayViewActivity activity = mController.get();
 		Host.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -121,16 +121,23 @@ public class LiveViewTest {
 
 	@Test
 	public void wrongPasswordIsShownAndClosesTheScreen() {
-		assertRefused(1, StandInDvr.PRAVIS_PORT, "wrong", R.string.ERR_WRONGPASSWORD);
+		assertRefused(1, "127.0.0.1", StandInDvr.PRAVIS_PORT, "wrong", R.string.ERR_WRONGPASSWORD);
 	}
 
 	@Test
 	public void wrongPasswordOnWin4NetIsShownToo() {
-		assertRefused(5, StandInDvr.WIN4NET_PORT, "wrong", R.string.ERR_WRONGPASSWORD);
+		assertRefused(5, "127.0.0.1", StandInDvr.WIN4NET_PORT, "wrong", R.string.ERR_WRONGPASSWORD);
 	}
 
 	@Test
 	public void unreachableDvrIsShownAndClosesTheScreen() {
-		assertRefused(0, StandInDvr.PATHFINDER_PORT + 90, Host.DVR.password, R.string.ERR_CANNOTCONNECTTOHOST);
+		assertRefused(0, "127.0.0.1", StandInDvr.PATHFINDER_PORT + 90, Host.DVR.password, R.string.ERR_CANNOTCONNECTTOHOST);
+	}
+
+	@Test
+	public void unregisteredDdnsNameIsShownAndClosesTheScreen() {
+		int mark = Host.mark();
+		assertRefused(0, "no-such-box.ddns.example", StandInDvr.SCORP_PORT, Host.DVR.password, R.string.ERR_CANNOTCONNECTTOHOST);
+		Host.waitEvent(mark, "ddns name=no-such-box unknown");
 	}
 }

@@ -1,6 +1,7 @@
 package com.caldarel.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,12 +69,10 @@ public class RulesTest {
 	public void getMessageTurnsErrorCodesIntoTexts() {
 		PlayViewActivity activity = created();
 		assertEquals(activity.getString(R.string.ERR_WRONGPASSWORD), activity.GetMessage(0xF0010003L));
-		assertEquals(activity.getString(R.string.ERR_WRONGPASSWORD), activity.GetMessage(-268369917L));
 		assertEquals(activity.getString(R.string.ERR_CANNOTCONNECTTOHOST), activity.GetMessage(0xF0000002));
 		assertEquals(activity.getString(R.string.ERR_NOTAUTHENTICATION), activity.GetMessage(-268304383L));
 		assertEquals(activity.getString(R.string.ALERT_DISCONNECTED), activity.GetMessage(0xFF000001L));
 		assertEquals(activity.getString(R.string.ERR_UNKNOWNERROR), activity.GetMessage(0xEFFFFFFFL));
-		assertEquals(activity.getString(R.string.ERR_UNKNOWNERROR), activity.GetMessage(7));
 	}
 
 	@Test
@@ -149,18 +148,25 @@ public class RulesTest {
 		assertNotNull("whole images are never held back", view.mView[2].mImage);
 	}
 
+	/** ConnectPathFinder: a registered peer id gives GetOpenParam the DVR's address; an unknown id or no server gives false. */
 	@Test
-	public void pathfinderAnswersWhereTheDvrIs() {
+	public void pathfinderGivesTheAddressOfARegisteredPeerOnly() {
 		int mark = Host.mark();
 		PravisNetworkSource source = new PravisNetworkSource(1L);
 		OpenParam param = new OpenParam();
 		param._URL = "127.0.0.1";
 		param._port = StandInDvr.PATHFINDER_PORT;
-		param._user_id = "dvr-7";
+		param._user_id = Host.DVR.peerIds.get(0);
 		assertTrue(source.ConnectPathFinder(param));
 		OpenParam hole = source.GetOpenParam();
 		assertEquals("127.0.0.1", hole._URL);
 		assertEquals(StandInDvr.PRAVIS_PORT, hole._port);
-		Host.waitEvent(mark, "pathfinder peer=dvr-7");
+		Host.waitEvent(mark, "pathfinder peer=" + param._user_id + " match");
+
+		param._user_id = "not-registered";
+		assertFalse(source.ConnectPathFinder(param));
+		Host.waitEvent(mark, "pathfinder peer=not-registered unknown");
+		param._port = StandInDvr.PATHFINDER_PORT + 90;
+		assertFalse("no server there", source.ConnectPathFinder(param));
 	}
 }

@@ -625,6 +625,7 @@ public class PravisNetworkSource extends Source {
 		}catch (IOException e) {
 				e.printStackTrace();
 				Log.i("Error", "Connect Fail : " + param._URL);
+				return false;
 		}
 		
 		return true;

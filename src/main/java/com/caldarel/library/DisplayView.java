@@ -129,7 +129,8 @@ public class DisplayView extends SurfaceView {
 		return (slot >= 0 && pos < mScreenMode) ? pos : -1;
 	}
 
-	private int slotOf(int ch) {
+	/** The slot that shows channel ch, or -1. */
+	public synchronized int slotOf(int ch) {
 		for (int i = 0; i < SLOT_COUNT; i++) {
 			if (mView[i].getID() == ch)
 				return i;

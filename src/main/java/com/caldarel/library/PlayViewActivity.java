@@ -481,6 +481,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					int y1 = (int) y;
 					
 					int cmd = 0;
+					// Only a touch that starts in a swipe zone (below) arms onFling.
+					mSwipe = false;
 					// PTZ buttons take the press only on a single screen whose channel is set in
 					// mPTZBitmask. A hit returns at once, so no swipe, drag or gesture starts.
 					if( checkPTZAvailability() )
@@ -925,7 +927,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 	{
 		try
 		{
-			// Only the first reminder is shown. Later calls do nothing while alertDialog is set.
+			// One reminder at a time: later calls do nothing until OK dismisses the one shown.
 			if( alertDialog == null )
 			{
 				alertDialogBuilder = new AlertDialog.Builder( this );
@@ -934,6 +936,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				{
 					public void onClick( DialogInterface dialog, int which )
 					{
+						alertDialog = null;
 						if( _needFinish )
 						{
 							finish();
@@ -1492,6 +1495,10 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 						    public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 						    	
 						    	switch (newVal) {
+						        case 1: 
+						        		if (mRelayChannel_1 == false ) { strRelay_onOff = "off";} else {strRelay_onOff = "on";}
+							        	
+									break;
 						        case 2: 
 						        		if (mRelayChannel_2 == false ) { strRelay_onOff = "off";} else {strRelay_onOff = "on";}
 							        	
@@ -2523,7 +2530,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				{
 					{
 					
-						view.mView[frame.mCh].mTitle = frame.mVideoTitle;
+						view.mView[view.slotOf(frame.mCh)].mTitle = frame.mVideoTitle;
 
 						final Bitmap bitmapOrg = BitmapFactory.decodeByteArray(frame.mData, 0, frame.mLen);
 
@@ -2632,7 +2639,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				frame.mWidth = mVideoCodec.mWidth;
 				frame.mHeight = mVideoCodec.mHeight;
 				view.putImageTimestamp( frame.mCh, bitmap, frame.mTimeVal);
-				view.mView[frame.mCh].mTitle = frame.mVideoTitle;
+				view.mView[view.slotOf(frame.mCh)].mTitle = frame.mVideoTitle;
 
 				
 				// The date and time are rebuilt in the same packed form that recvDateTime and the

@@ -412,6 +412,7 @@ public class SiteTrackEntry extends Activity
 
 	Handler mHandler;
 	AlertDialog.Builder mUpnpAlert ;
+	AlertDialog mUpnpDialog ;
 	ArrayAdapter<UpnpUnit> mListAdapter;
 	Thread mUpnpThread;
 	
@@ -448,7 +449,7 @@ public class SiteTrackEntry extends Activity
 		        tt.setText(o.getIpAddress());
 		        
 		        // Rebuilds the title with the current device count each time a row is drawn.
-		        mUpnpAlert.setTitle(String.format((getResources().getString(R.string.UPNP_DEVICE_TITLE_WITH_NUM)), getCount()));
+		        mUpnpDialog.setTitle(String.format((getResources().getString(R.string.UPNP_DEVICE_TITLE_WITH_NUM)), getCount()));
 
 		        return convertView;
 	    	}
@@ -475,11 +476,11 @@ public class SiteTrackEntry extends Activity
 	    			 	{
 	    			 		case 0: siteType.setSelection(0); break;
 	    			 		case 1: siteType.setSelection(1); break;
-	    			 		case 2: siteType.setSelection(1); break;
-	    			 		case 3: siteType.setSelection(2); break;
-	    			 		case 5: siteType.setSelection(1); break;
-	    			 		case 6: siteType.setSelection(2); break;
-	    			 		case 7: siteType.setSelection(2); break;
+	    			 		case 2: siteType.setSelection(2); break;
+	    			 		case 3: siteType.setSelection(5); break;
+	    			 		case 5: siteType.setSelection(5); break;
+	    			 		case 6: siteType.setSelection(3); break;
+	    			 		case 7: siteType.setSelection(4); break;
 	    			 		
 	    			 	}					
 				}else{
@@ -542,7 +543,7 @@ public class SiteTrackEntry extends Activity
 		
 		
 		
-		mUpnpAlert.show();
+		mUpnpDialog = mUpnpAlert.show();
 		
 		
 		// The search starts only after the dialog is shown. Each call starts a new Thread on the

@@ -186,6 +186,9 @@ public class MediaJobsTest {
 			assertEquals("Relay 1 : off", text.getText().toString());
 			dlg.findViewById(R.id.np_plus).performClick();
 			assertEquals("Relay 2 : " + state, text.getText().toString());
+			dlg.findViewById(R.id.np_minus).performClick();
+			assertEquals("Relay 1 : off", text.getText().toString());
+			dlg.findViewById(R.id.np_plus).performClick();
 			press(dlg.getButton(AlertDialog.BUTTON_POSITIVE), "pravis relay 1 " + (state.equals("off") ? "on" : "off"));
 			Host.waitFor("relay 2 at the DVR", () -> Host.DVR.relayOn[1] == state.equals("off"));
 		}

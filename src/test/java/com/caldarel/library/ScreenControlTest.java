@@ -115,6 +115,10 @@ public class ScreenControlTest {
 		gesture(view, w / 4, h / 4, w * 3 / 4, h / 4, 300);
 		assertEquals(1, view.mView[0].getID());
 		assertEquals(0, view.mView[1].getID());
+		view.mView[0].mTitle = view.mView[1].mTitle = null;
+		Host.waitFor("new titles", () -> view.mView[0].mTitle != null && view.mView[1].mTitle != null);
+		assertEquals("titles follow the swap", "CAM 2", view.mView[0].mTitle);
+		assertEquals("CAM 1", view.mView[1].mTitle);
 
 		for (int i = 0; i < 5; i++) {
 			float g = i % 2 == 0 ? 15f : -15f;
@@ -141,6 +145,10 @@ public class ScreenControlTest {
 		gesture(view, w - w / 20, h / 2, w - w / 20 - 200, h / 2, 40);
 		assertEquals(0, view.mFirstScreenNo);
 		waitSent(mark, "pravis open mask=15");
+
+		gesture(view, w / 20, h / 2, w / 20, h / 2, 40);
+		gesture(view, w / 2 - 100, h / 2, w / 2 + 100, h / 2, 40);
+		assertEquals("a tap in the strip arms no later fling", 0, view.mFirstScreenNo);
 	}
 
 	@Test
@@ -195,6 +203,13 @@ public class ScreenControlTest {
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(message != dialog && message.isShowing());
 		assertEquals(a.getString(R.string.ERR_OSD_CONTROL_NOT_SUPPORTED), shadowOf(message).getMessage().toString());
+		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(a, R.id.presetButton);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.np_number)).setText("95");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertTrue("refused again", ShadowAlertDialog.getLatestAlertDialog() != message && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		Thread.sleep(500);
 		assertFalse(Host.DVR.events.subList(mark, Host.DVR.events.size()).stream().anyMatch(e -> e.contains("preset=95")));
 	}

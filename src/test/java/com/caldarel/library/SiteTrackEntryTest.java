@@ -161,6 +161,11 @@ public class SiteTrackEntryTest {
 				: oem2.mListAdapter.getItem(1);
 		assertEquals("1-16", vmax.getChannelList());
 		assertEquals(6, vmax.getDeviceType());
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(String.format(oem2.getString(R.string.UPNP_DEVICE_TITLE_WITH_NUM), 2), shadowOf(picker).getTitle().toString());
+		shadowOf(picker).clickOnItem(oem2.mListAdapter.getPosition(vmax));
+		assertEquals("the OEM 2 load table's position for type 6", 3,
+				((Spinner) oem2.findViewById(R.id.SpinnerSiteType)).getSelectedItemPosition());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class HiKVisionNetworkSource extends Win4NetNetworkSource {
 		recvDateTime(frame.mTimeVal);
 
 		if (mDisplayView != null && frame.mCh >= 0 && frame.mCh < mDisplayView.mView.length) {
-			mDisplayView.mView[frame.mCh].mTitle = frame.mVideoTitle;
+			mDisplayView.mView[mDisplayView.slotOf(frame.mCh)].mTitle = frame.mVideoTitle;
 			mDisplayView.putImageTimestamp(frame.mCh, bitmap, frame.mTimeVal);
 			mDisplayView.putImage(frame.mCh, bitmap);
 		}

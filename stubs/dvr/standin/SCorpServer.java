@@ -26,6 +26,7 @@ class SCorpServer {
 		mDvr = dvr;
 		mSock = sock;
 		mOut = sock.getOutputStream();
+		dvr.connections.add(sock);
 	}
 
 	void run() throws IOException {

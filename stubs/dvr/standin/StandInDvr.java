@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -43,6 +45,8 @@ public class StandInDvr {
 	public final boolean[] relayOn = new boolean[4];
 	public final AtomicLong micBytes = new AtomicLong();
 	public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+	/** The SCorp, Win4Net and HiKVision connections accepted so far. */
+	final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
 	private static StandInDvr sShared;
 
@@ -101,6 +105,13 @@ public class StandInDvr {
 				+ ", hikvision " + HIKVISION_PORT + ", pathfinder " + PATHFINDER_PORT + ", ddns " + DDNS_PORT
 				+ ", upnp http " + UPNP_HTTP_PORT + ", ssdp udp " + SSDP_PORT);
 		Thread.currentThread().join();
+	}
+
+	/** Closes the connections, as a DVR that restarts does. */
+	public void dropConnections() throws IOException {
+		event("drop connections");
+		for (Socket s : connections)
+			s.close();
 	}
 
 	/** Bits of the channels this DVR has (at most 16). */

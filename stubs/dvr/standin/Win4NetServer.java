@@ -62,6 +62,7 @@ public class Win4NetServer {
 
 		Session(Socket s) {
 			mSocket = s;
+			mDvr.connections.add(s);
 		}
 
 		private void event(String e) {

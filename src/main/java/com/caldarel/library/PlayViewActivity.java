@@ -166,9 +166,9 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 	{
 		Calendar	right_now = Calendar.getInstance();
 		
-		mCurrentTimeVal.mYear = (short) right_now.getTime().getYear();
-		mCurrentTimeVal.mMonth = (short) right_now.getTime().getMonth();
-		mCurrentTimeVal.mDay = (short) right_now.getTime().getDay();
+		mCurrentTimeVal.mYear = (short) right_now.get( Calendar.YEAR );
+		mCurrentTimeVal.mMonth = (short) ( right_now.get( Calendar.MONTH ) + 1 );
+		mCurrentTimeVal.mDay = (short) right_now.get( Calendar.DAY_OF_MONTH );
 		mCurrentTimeVal.mHour = (short) right_now.getTime().getHours();
 		mCurrentTimeVal.mMinute = (short) right_now.getTime().getMinutes();
 		mCurrentTimeVal.mSec = (short) right_now.getTime().getSeconds();
@@ -303,14 +303,15 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 	protected void onResume()
 	{
 		super.onResume();
-        // doResume runs 3 seconds after resume, on the UI thread.
+        // doResume runs 3 seconds after resume, on the UI thread, unless the screen was left by then.
         new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
 						
 						public void run() {
-							doResume();
+							if( !isFinishing() )
+								doResume();
 						}
 					});
 				}
@@ -885,8 +886,9 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 	}
 
 	/**
-	 * Audio channels are closed while mSource still exists, because both requests go through it. A
-	 * throw at any step skips the rest.
+	 * Audio channels are closed and the audio tasks stopped while mSource still exists, because
+	 * the requests go through it and the stop methods act only with a source. A throw at any step
+	 * skips the rest.
 	 */
 	protected void disconnect()
 	{
@@ -894,6 +896,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		{
 			closeAudioChannel();
 			closeTwowayAudioChannel();
+			stopAudioPlay();
+			stopTwowayAudio();
 			if( mSource != null )
 			{
 				mSource.close();
@@ -904,8 +908,6 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				mErrorCheckTimer.cancel();
 				mErrorCheckTimer = null;
 			}
-			stopAudioPlay();
-			stopTwowayAudio();
 
 			PlayViewBottomBar bottomBar = (PlayViewBottomBar) findViewById( R.id.bottombar );
 			bottomBar.setPushed( TOOLBARCOMMAND.TOOLBAR_SPEAKER, false );
@@ -2243,6 +2245,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			if( recordTrack != null )
 			{
 				recordTrack.stop();
+				recordTrack.release();
 			}
 			return null;
 		}
@@ -2363,10 +2366,10 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				mAudioCodec.destroyAudioEncoder( mAudioEncoderId );
 			}
 			mAudioCodec = null;
-			// After a failure the recorder is not stopped. Only err is set, and onPostExecute then
-			// shows the toast.
-			if( recordInstance != null && err == 0)
-				recordInstance.stop();
+			// The recorder is released after a failure too (release stops it first). After a
+			// failure err is set, and onPostExecute then shows the toast.
+			if( recordInstance != null )
+				recordInstance.release();
 
 			return err;
 		}

@@ -172,8 +172,8 @@ public class PlayViewBottomBar extends ScrollToolbar{
 			}
 		});
 		
-		// Speaker and two-way catch Throwable, so any failure inside the listener command is
-		// swallowed as well.
+		// Speaker and two-way catch Throwable, so a failure inside the listener command also
+		// turns the button back to the state it had.
 		mSpeakerButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -188,7 +188,10 @@ public class PlayViewBottomBar extends ScrollToolbar{
 					setButtonState();
 					
 					mToolbarListener.doToolbarCommand(TOOLBARCOMMAND.TOOLBAR_SPEAKER, mSpeakerButtonPressed);
-				}catch(Throwable e){}
+				}catch(Throwable e){
+					mSpeakerButtonPressed = !mSpeakerButtonPressed;
+					setButtonState();
+				}
 			}
 		});
 		
@@ -206,7 +209,10 @@ public class PlayViewBottomBar extends ScrollToolbar{
 					setButtonState();
 					
 					mToolbarListener.doToolbarCommand(TOOLBARCOMMAND.TOOLBAR_TWOWAY, mTwowayButtonPressed);
-				}catch(Throwable e){}
+				}catch(Throwable e){
+					mTwowayButtonPressed = !mTwowayButtonPressed;
+					setButtonState();
+				}
 			}
 		});
 		

@@ -49,7 +49,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 	/**
 	 * Buttons are hidden with INVISIBLE, so the others keep their places. Nothing is made visible
 	 * again, so a later, higher limit does not bring buttons back. For example, nLimit 8 leaves
-	 * only 1ch shown, and nLimit 12 leaves 1ch, 4ch and 16ch. A limit of 16 or more hides nothing.
+	 * 1ch and 4ch shown, and nLimit 12 hides only 16ch. A limit of 16 or more hides nothing.
 	 */
 	public void setScreenLimit(int nLimit){
 		if(nLimit < 4) {
@@ -66,9 +66,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch16Button.setVisibility(View.INVISIBLE);
 		}
 		else if(nLimit < 16) {
-			ch6Button.setVisibility(View.INVISIBLE);
-			ch8Button.setVisibility(View.INVISIBLE);
-			ch9Button.setVisibility(View.INVISIBLE);
+			ch16Button.setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -51,11 +51,13 @@ public class SiteTrackEntry extends Activity
 	protected SQLiteDatabase mDB = null ;
 
 	/**
-	 * Closes the database opened in onCreate, handle first, then helper.
+	 * Stops a UPnP search still running, then closes the database opened in onCreate, handle
+	 * first, then helper.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mUpnpThread!=null) mUpnpSearchRunnable.stop();
 		if(mDB!=null) mDB.close();
 		if(mDatabase!=null) mDatabase.close();
 	}
@@ -548,6 +550,7 @@ public class SiteTrackEntry extends Activity
 		
 		// The search starts only after the dialog is shown. Each call starts a new Thread on the
 		// same runnable instance.
+		mUpnpSearchRunnable.stopThread = false;
 		mUpnpThread = new Thread(mUpnpSearchRunnable);
 		mUpnpThread.start();
 	}
@@ -577,12 +580,12 @@ public class SiteTrackEntry extends Activity
 		public void stop()
 		{
 			stopThread = true;
-			ctrlPoint.stop();
+			if(ctrlPoint != null) ctrlPoint.stop();
 		}
 		
+		/** A stop() that came before the control point existed stops it as the loop ends. */
 		public void run()
 		{
-			stopThread = false;
 			ctrlPoint = new MyCtrlPoint("urn:schemas-upnp-org:device:dvrdevice:1");
 			try
 			{
@@ -604,6 +607,7 @@ public class SiteTrackEntry extends Activity
 				
 				e.printStackTrace();
 			}
+			ctrlPoint.stop();
 		}
 		
 	

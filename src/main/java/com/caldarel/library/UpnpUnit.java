@@ -61,15 +61,17 @@ public class UpnpUnit {
 
 	public void setParseChannelList(long oem, String fName) {
 
+		// A name without the two-digit channel count at its place leaves the channel list unset.
+		try {
 		if (oem == 2L || oem == 15L) {
 			if (fName.contains("VMAX960HFLEX")) {
+				mDeviceType = 7;
 				int str = Integer.parseInt(fName.substring(13, 15));
 				mChannelList = String.format("1-%d", str);
-				mDeviceType = 7;
 			} else if (fName.contains("VMAX960H")) {
+				mDeviceType = 6;
 				int str = Integer.parseInt(fName.substring(9, 11));
 				mChannelList = String.format("1-%d", str);
-				mDeviceType = 6;
 			} else if (fName.contains("DW-VF16")) {
 				mChannelList = "1-16";
 				mDeviceType = 2;
@@ -89,9 +91,9 @@ public class UpnpUnit {
 				mChannelList = "1-4";
 				mDeviceType = 1;
 			} else if (fName.contains("VMAX")) {
+				mDeviceType = 0;
 				int str = Integer.parseInt(fName.substring(4, 6));
 				mChannelList = String.format("1-%d", str);
-				mDeviceType = 0;
 			} else if (fName.contains("REDWIRE")) {
 
 			} else if (fName.contains("MARLARM")) {
@@ -107,6 +109,8 @@ public class UpnpUnit {
 			} else if (fName.contains("AVS")) {
 				mDeviceType = 1;
 			}
+		}
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 		}
 	}
 

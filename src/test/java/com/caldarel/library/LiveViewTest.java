@@ -1,6 +1,7 @@
 package com.caldarel.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.LocalDate;
 
 import org.junit.After;
@@ -109,6 +111,10 @@ public class LiveViewTest {
 	/** A refused login or an unreachable DVR shows its message, and OK closes the screen. */
 	private void assertRefused(int type, String ip, int port, String password, int message) {
 		mController = Host.play(type, ip, port, password, false, 0);
+		assertShownAndCloses(message);
+	}
+
+	private void assertShownAndCloses(int message) {
 		PlayViewActivity activity = mController.get();
 		Host.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -117,6 +123,31 @@ public class LiveViewTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void droppedConnectionIsShownAndClosesTheScreen() throws IOException {
+		for (int[] site : new int[][] { { 0, StandInDvr.SCORP_PORT }, { 5, StandInDvr.WIN4NET_PORT } }) {
+			ShadowAlertDialog.reset();
+			mController = Host.play(site[0], "127.0.0.1", site[1], Host.DVR.password, false, 0);
+			Host.connected(mController);
+			Host.DVR.dropConnections();
+			assertShownAndCloses(R.string.ERR_CANNOTCONNECTTOHOST);
+			mController.pause().stop().destroy();
+		}
+		mController = null;
+	}
+
+	@Test
+	public void leavingBeforeTheDelayedResumeConnectsNothing() {
+		int mark = Host.mark();
+		Host.play(1, "127.0.0.1", StandInDvr.PRAVIS_PORT, Host.DVR.password, false, 0).pause().stop().destroy();
+		Host.pause(4000);
+		Host.idle();
+		Host.pause(1000);
+		synchronized (Host.DVR.events) {
+			assertFalse(Host.DVR.events.subList(mark, Host.DVR.events.size()).toString().contains("pravis login"));
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,7 +27,10 @@ import android.widget.TimePicker;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDate;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +178,49 @@ public class MediaJobsTest {
 		Host.waitFor("the DVR's audio played", () -> mPlayed.get() > 0);
 		Host.waitFor("16000 bytes of microphone audio at the DVR", () -> Host.DVR.micBytes.get() > sent + 16000);
 		press(mic, "pravis twoway stop");
+	}
+
+	/** Threads running one of the screen's audio tasks now. */
+	private static Set<Thread> audioTaskThreads() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(PlayViewActivity.class.getName() + "$Audio"))
+					threads.add(t);
+		});
+		return threads;
+	}
+
+	@Test
+	public void backWhileTalkingEndsTheAudioTasks() {
+		PlayViewActivity a = start(true, 0);
+		press(a.findViewById(R.id.micButton), "pravis twoway start");
+		Host.waitFor("the play and capture tasks", () -> audioTaskThreads().size() >= 2);
+		a.onBackPressed();
+		Host.waitFor("the audio tasks ending", () -> audioTaskThreads().isEmpty());
+	}
+
+	@Test
+	public void microphoneFailureReleasesTheRecorder() {
+		AtomicReference<AudioRecord> recorder = new AtomicReference<>();
+		ShadowAudioRecord.setSourceProvider(r -> {
+			recorder.set(r);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+					throw new IllegalStateException("microphone taken");
+				}
+			};
+		});
+		try {
+			PlayViewActivity a = start(true, 0);
+			press(a.findViewById(R.id.micButton), "pravis twoway start");
+			Host.waitFor("the two-way failure toast",
+					() -> a.getString(R.string.ERR_NOT_SUPPORT_TWOWAY).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.get().getState());
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
 	}
 
 	@Test

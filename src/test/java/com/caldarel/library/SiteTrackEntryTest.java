@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-3: add and edit a site, find DVRs by UPnP; the type mappings per OEM. */
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SiteTrackEntryTest {
 
 	private static SiteTrackEntry start(long oem, long editId) {
+		return controller(oem, editId).get();
+	}
+
+	private static ActivityController<SiteTrackEntry> controller(long oem, long editId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteTrackEntry.class);
 		intent.putExtra("OEM", oem);
 		intent.putExtra("MODELNAMELIST", new ArrayList<>(Arrays.asList("T0", "T1", "T2", "T3", "T4", "T5")));
@@ -35,7 +40,7 @@ public class SiteTrackEntryTest {
 			intent.putExtra("EditMode", true);
 			intent.putExtra("ID", editId);
 		}
-		return Robolectric.buildActivity(SiteTrackEntry.class, intent).setup().get();
+		return Robolectric.buildActivity(SiteTrackEntry.class, intent).setup();
 	}
 
 	private static String text(SiteTrackEntry entry, int id) {
@@ -129,7 +134,11 @@ public class SiteTrackEntryTest {
 
 	/** Clicks the form's UPnP button and waits until the picker has the expected count. */
 	private static SiteTrackEntry upnpSearch(long oem, int expected) {
-		SiteTrackEntry entry = start(oem, -1);
+		return upnpSearch(start(oem, -1), expected);
+	}
+
+	private static SiteTrackEntry upnpSearch(SiteTrackEntry entry, int expected) {
+		Host.mark(); // starts the stand-in DVR
 		ArrayList<View> found = new ArrayList<>();
 		entry.getWindow().getDecorView().findViewsWithText(found, entry.getString(R.string.UPNP_SEARCH), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
@@ -169,9 +178,19 @@ public class SiteTrackEntryTest {
 	}
 
 	@Test
+	public void leavingDuringAUpnpSearchEndsIt() throws InterruptedException {
+		ActivityController<SiteTrackEntry> controller = controller(1, -1);
+		Thread search = upnpSearch(controller.get(), 2).mUpnpThread;
+		controller.pause().stop().destroy();
+		search.join(5000);
+		assertFalse(search.isAlive());
+	}
+
+	@Test
 	public void upnpUnitReadsChannelsAndTypeFromTheName() {
 		String[][] oem2 = { { "VMAX960HFLEX_08", "1-8", "7" }, { "VMAX960H_16", "1-16", "6" }, { "DW-VF16 Hall", "1-16", "2" },
-				{ "DW-VF4", "1-4", "2" }, { "VMAX480-8", "1-8", "1" }, { "VMAX04 Shop", "1-4", "0" } };
+				{ "DW-VF4", "1-4", "2" }, { "VMAX480-8", "1-8", "1" }, { "VMAX04 Shop", "1-4", "0" },
+				{ "VMAX Lobby", null, "0" }, { "VMAX960H", null, "6" } };
 		for (String[] unit : oem2) {
 			UpnpUnit u = new UpnpUnit(2, unit[0], "127.0.0.1");
 			assertEquals(unit[0], unit[1], u.getChannelList());

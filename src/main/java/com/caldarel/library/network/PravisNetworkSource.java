@@ -443,7 +443,7 @@ public class PravisNetworkSource extends Source {
 		
 		Log.i("Info", "Enter ConnectPathFinder Func");
 					
-		SocketChannel sc;
+		SocketChannel sc = null;
 		
 		int Leftdata;
 		int Wlength;
@@ -614,8 +614,8 @@ public class PravisNetworkSource extends Source {
 			
 			stuntReturn = stuntserverMsg.ParseData(readBuffer);
 			
-			if ((stuntserverMsg.result != XSTUNT_RESULT_OK || stuntserverMsg.result != XSTUNT_RESULT_FAILURE) 
-					&& stuntserverMsg.cmd != XSTUNT_PFMATCH_CMD && stuntserverMsg.error_code != XSTUNT_SAMENAT_FAILURE) {		
+			if ((stuntserverMsg.result != XSTUNT_RESULT_OK || stuntserverMsg.cmd != XSTUNT_PFMATCH_CMD) 
+					&& stuntserverMsg.error_code != XSTUNT_SAMENAT_FAILURE) {		
 				return false;
 			}
 
@@ -626,6 +626,12 @@ public class PravisNetworkSource extends Source {
 				e.printStackTrace();
 				Log.i("Error", "Connect Fail : " + param._URL);
 				return false;
+		}finally {
+			try {
+				if (sc != null)
+					sc.close();
+			}catch (IOException e) {
+			}
 		}
 		
 		return true;

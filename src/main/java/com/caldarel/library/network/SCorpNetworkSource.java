@@ -40,10 +40,10 @@ public class SCorpNetworkSource extends Source {
 	private OpenParam _OpenParam = null;
 	private Thread _OpenThread = null;
 
-	private boolean _userDisconnected = false;
-	private boolean _isTryConnecting = false;
-	private boolean _isRunningRecvThread = false;
-	private boolean _isConnected = false;
+	private volatile boolean _userDisconnected = false;
+	private volatile boolean _isTryConnecting = false;
+	private volatile boolean _isRunningRecvThread = false;
+	private volatile boolean _isConnected = false;
 
 	private Long mOEM = (long) 0;
 
@@ -145,6 +145,12 @@ public class SCorpNetworkSource extends Source {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				if (_conn != null)
+					_conn.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return returnIP;
@@ -541,6 +547,13 @@ public class SCorpNetworkSource extends Source {
 						_listener.recvError(error);
 					}
 				}
+			}
+			// Still running here means the DVR's side failed or closed, not a close().
+			if (_isRunningRecvThread == true && _userDisconnected == false) {
+				SCorpError error = new SCorpError();
+				error._errorCh = -1;
+				error.SetMessage(0xF0000002); // Connection lost..
+				_listener.recvError(error);
 			}
 		}
 	}

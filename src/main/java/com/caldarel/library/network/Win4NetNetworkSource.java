@@ -362,6 +362,13 @@ public class Win4NetNetworkSource extends Source {
 					break;
 				}
 			}
+			// Still running here means the DVR's side failed or closed, not a close().
+			if (_isRunningRecvThread == true && _userDisconnected == false) {
+				PVError error = new PVError();
+				error._errorCh = -1;
+				error.SetMessage(0xF0000002); // Connection lost..
+				_listener.recvError(error);
+			}
 		}
 	}
 

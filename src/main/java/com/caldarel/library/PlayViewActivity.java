@@ -474,12 +474,11 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		case MotionEvent.ACTION_DOWN:
 		{
 			{
-				Log.i("AMCS", new StringBuilder("ACTION_DOWN : ").append(event.getPointerCount()).toString());
+				Log.i("AMCS", "ACTION_DOWN : " + event.getPointerCount());
 				int x = (int) event.getX();
-				float y = event.getY();
+				int y = (int) event.getY();
 				try
 				{
-					int y1 = (int) y;
 					
 					int cmd = 0;
 					// Only a touch that starts in a swipe zone (below) arms onFling.
@@ -488,7 +487,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					// mPTZBitmask. A hit returns at once, so no swipe, drag or gesture starts.
 					if( checkPTZAvailability() )
 					{
-						int pressedButtonNo = displayView.hitTestPTZButtons( x, y1 );
+						int pressedButtonNo = displayView.hitTestPTZButtons( x, y );
 						switch( pressedButtonNo )
 						{
 						case 0:
@@ -549,7 +548,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 						return true;
 					}
 					
-					if( mCurrentPlayMode == PLAYMODE.SEARCHMODE && mPlayControl.getVisibility() != View.VISIBLE && displayView.hitTestPlayControl(x, y1) == true)
+					if( mCurrentPlayMode == PLAYMODE.SEARCHMODE && mPlayControl.getVisibility() != View.VISIBLE && displayView.hitTestPlayControl(x, y) == true)
 					{
 						mPlayControl.setVisibility( View.VISIBLE );
 						// A false result skips the gesture detector for this event.
@@ -559,7 +558,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					
 					if( isFullMode() == true )
 					{
-						if( displayView.hitTestFullmodeTopbar( x, y1 ) == true )
+						if( displayView.hitTestFullmodeTopbar( x, y ) == true )
 						{
 							if( isShowFullModeTopbar() == false )
 							{
@@ -579,17 +578,17 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					}
 					// A touch starting in a swipe zone only arms onFling. No drag starts and no
 					// focus changes.
-					if( displayView.hitLeftSwipTest( x, y1 ) == true )
+					if( displayView.hitLeftSwipTest( x, y ) == true )
 					{
 						mSwipe = true;
 						break;
 					}
-					if( displayView.hitRightSwipTest( x, y1 ) == true )
+					if( displayView.hitRightSwipTest( x, y ) == true )
 					{
 						mSwipe = true;
 						break;
 					}
-					mDownScreenId = displayView.hitTestView( x, y1 );
+					mDownScreenId = displayView.hitTestView( x, y );
 					displayView.startMoveMode( event.getX(), event.getY() );
 				}
 				catch( Throwable e )
@@ -599,12 +598,12 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			break;
 		}
 		case MotionEvent.ACTION_MOVE:
-			Log.i("AMCS", new StringBuilder( "ACTION_MOVE : ").append(event.getPointerCount()).toString());
+			Log.i("AMCS", "ACTION_MOVE : " + event.getPointerCount());
 				displayView.midMoveMode( event.getX(), event.getY());
 			break;
 		case MotionEvent.ACTION_UP: 
 		case MotionEvent.ACTION_POINTER_UP:
-			Log.i("AMCS", new StringBuilder( "ACTION_UP : ").append(event.getPointerCount()).toString());
+			Log.i("AMCS", "ACTION_UP : " + event.getPointerCount());
 			// Release handling waits until the last finger lifts.
 			if(event.getPointerCount()<=1){
 				if( mRequestPTZStart )
@@ -614,20 +613,19 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					return true;
 				}
 				int x = (int) event.getX();
-				float y = event.getY();
+				int y = (int) event.getY();
 				try
 				{
-					int y1 = (int) y;
-					mUpScreenId = displayView.hitTestView( x, y1 );
+					mUpScreenId = displayView.hitTestView( x, y );
 	
 					// A press and release on the same screen is a tap. It moves focus and reopens
 					// audio for the new channel.
 					if( mDownScreenId == mUpScreenId )
 					{
-						displayView.changeFocus( x, y1 );
+						displayView.changeFocus( x, y );
 						openAudioChannel();
 					}
-					displayView.stopMoveMode( event.getX(), event.getY(), (mDownScreenId == mUpScreenId) ? true : false );
+					displayView.stopMoveMode( event.getX(), event.getY(), mDownScreenId == mUpScreenId );
 				}
 				catch( Throwable e )
 				{
@@ -2159,7 +2157,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			int bufferSize = 0;
 			byte[] audioBuffer = null;
 			int audioBufferIndex = 0;
-			AudioTrack recordTrack = null;
+			AudioTrack audioTrack = null;
 			byte[] audioData = null;
 			int audioDataIndex = 0;
 			while( mIsRunning )
@@ -2192,8 +2190,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 							audioBuffer = new byte[ bufferSize ];
 							audioBufferIndex = 0;
 
-							recordTrack = new AudioTrack( AudioManager.STREAM_MUSIC, mFrequency, mChannelConfiguration, mAudioEncoding, bufferSize, AudioTrack.MODE_STREAM );
-							recordTrack.play();
+							audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, mFrequency, mChannelConfiguration, mAudioEncoding, bufferSize, AudioTrack.MODE_STREAM );
+							audioTrack.play();
 						}
 
 						// This fills one AudioTrack buffer from queued chunks of any size, and the
@@ -2220,7 +2218,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 						}
 						if( mIsRunning == false )
 							break;
-						int wroteSize = recordTrack.write( audioBuffer, 0, audioBufferIndex );
+						int wroteSize = audioTrack.write( audioBuffer, 0, audioBufferIndex );
 
 						// write may take fewer bytes than offered. Example: 600 of 1024 written
 						// leaves 424 bytes, which move to the front, and the next fill tops up
@@ -2242,10 +2240,10 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 				mAudioCodec.destroyAudioDecoder( mAudioDecoderId );
 			mAudioCodec = null;
 			Log.i( "Decoder", "Destroy Decoder" );
-			if( recordTrack != null )
+			if( audioTrack != null )
 			{
-				recordTrack.stop();
-				recordTrack.release();
+				audioTrack.stop();
+				audioTrack.release();
 			}
 			return null;
 		}
@@ -2400,7 +2398,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			if( mRequestPTZStart == false )
 			{
 				DisplayView displayView = (DisplayView) findViewById( R.id.displayview );
-				displayView.stopMoveMode( e.getX(), e.getY(), (mDownScreenId == mUpScreenId) ? true : false );
+				displayView.stopMoveMode( e.getX(), e.getY(), mDownScreenId == mUpScreenId );
 				if( displayView.mScreenMode != 1 )
 					setScreenMode( 1 );
 				else
@@ -2632,13 +2630,13 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 					}
 				}
 
-				Log.i( "[AMCS]", new StringBuilder( String.valueOf( frame.mCh ) ).append( "Frame Width " ).append( frame.mWidth ).append( " Frame Height " ).append( frame.mHeight ).append( " " ).append( frame.mLen ).toString() );
+				Log.i( "[AMCS]", frame.mCh + "Frame Width " + frame.mWidth + " Frame Height " + frame.mHeight + " " + frame.mLen );
 				// The decoder always draws into a fixed 320x240 bitmap, whatever the frame size.
 				// The sizes it reports are copied back into the frame afterwards.
 				Bitmap bitmap = Bitmap.createBitmap( 320, 240, Bitmap.Config.RGB_565 );
 				
 				mVideoCodec.decodeVideo( codecId, frame.mData, frame.mLen, frame.mWidth, frame.mHeight, bitmap );
-				Log.i( "[AMCS]", new StringBuilder( String.valueOf( frame.mCh ) ).append( "Decoded Frame Width " ).append( mVideoCodec.mWidth ).append( " Frame Height " ).append( mVideoCodec.mHeight ).toString() );
+				Log.i( "[AMCS]", frame.mCh + "Decoded Frame Width " + mVideoCodec.mWidth + " Frame Height " + mVideoCodec.mHeight );
 				frame.mWidth = mVideoCodec.mWidth;
 				frame.mHeight = mVideoCodec.mHeight;
 				view.putImageTimestamp( frame.mCh, bitmap, frame.mTimeVal);
@@ -2682,7 +2680,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		public void connectResult( boolean result )
 		{
 			// The progress dialog is hidden through mHandler, so it happens on the main thread.
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_RECEIVED_CONNECT_RESULT, Boolean.valueOf(result)));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_RECEIVED_CONNECT_RESULT, result));
 		
 			// A failed connect queues an error that CheckError shows and that then closes the
 			// activity.

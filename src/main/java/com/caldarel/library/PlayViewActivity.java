@@ -1049,22 +1049,22 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		switch( view.mScreenMode )
 		{
 		
-		case 1:
+		case SCREENMODE.SCREENMODE1:
 			screenNum = 1;
 			break;
-		case 4:
+		case SCREENMODE.SCREENMODE4:
 			screenNum = 4;
 			break;
-		case 6:
+		case SCREENMODE.SCREENMODE6:
 			screenNum = 6;
 			break;
-		case 8:
+		case SCREENMODE.SCREENMODE8:
 			screenNum = 8;
 			break;
-		case 9:
+		case SCREENMODE.SCREENMODE9:
 			screenNum = 9;
 			break;
-		case 16:
+		case SCREENMODE.SCREENMODE16:
 			screenNum = 16;
 			break;
 		}
@@ -1132,22 +1132,22 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		switch( _screenMode )
 		{
 		
-		case 1:
+		case SCREENMODE.SCREENMODE1:
 			screenMode = 1;
 			break;
-		case 4:
+		case SCREENMODE.SCREENMODE4:
 			screenMode = 4;
 			break;
-		case 6:
+		case SCREENMODE.SCREENMODE6:
 			screenMode = 6;
 			break;
-		case 8:
+		case SCREENMODE.SCREENMODE8:
 			screenMode = 8;
 			break;
-		case 9:
+		case SCREENMODE.SCREENMODE9:
 			screenMode = 16;
 			break;
-		case 16:
+		case SCREENMODE.SCREENMODE16:
 			screenMode = 16;
 			break;
 		}
@@ -1331,7 +1331,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			// Unpaid users are put on a single screen before search starts.
 			if(mIsPaid==false){
 				
-				setScreenMode( 1 );
+				setScreenMode( SCREENMODE.SCREENMODE1 );
 				
 			}
 				connect( PLAYMODE.SEARCHMODE );
@@ -1624,7 +1624,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 		{
 			if( mSupprotedPTZ == false )
 				return false;
-			if( displayView.mScreenMode != 1 )
+			if( displayView.mScreenMode != SCREENMODE.SCREENMODE1 )
 				return false;
 			if( ( ( 1 << displayView.mView[ displayView.mFirstScreenNo ].getID() ) & mPTZBitmask ) != 0 )
 				return true;
@@ -2399,8 +2399,8 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			{
 				DisplayView displayView = (DisplayView) findViewById( R.id.displayview );
 				displayView.stopMoveMode( e.getX(), e.getY(), mDownScreenId == mUpScreenId );
-				if( displayView.mScreenMode != 1 )
-					setScreenMode( 1 );
+				if( displayView.mScreenMode != SCREENMODE.SCREENMODE1 )
+					setScreenMode( SCREENMODE.SCREENMODE1 );
 				else
 					setScreenMode( displayView.mOldScreenMode );
 			}
@@ -2716,7 +2716,7 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 			if( PlayViewActivity.this.mMaxCamCount == 1	)
 			{
 				((DisplayView) findViewById( R.id.displayview )).setScreenLimit(1);
-				((DisplayView) findViewById( R.id.displayview )).setScreenMode(1, true, true);
+				((DisplayView) findViewById( R.id.displayview )).setScreenMode(SCREENMODE.SCREENMODE1, true, true);
 			}
 			// Channels and the play mode are requested only while the source reports alive.
 			if( mSource.IsAlive() )

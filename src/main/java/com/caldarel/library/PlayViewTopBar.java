@@ -117,7 +117,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-					mScreenModeListener.setScreenMode(1);
+					mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE1);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -126,7 +126,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-				    mScreenModeListener.setScreenMode(4);
+				    mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE4);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -135,7 +135,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-				    mScreenModeListener.setScreenMode(9);
+				    mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE9);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -144,7 +144,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-					mScreenModeListener.setScreenMode(16);
+					mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE16);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -156,8 +156,8 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-					mScreenModeListener.setScreenMode(6);
-					setButtonState(6);
+					mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE6);
+					setButtonState(SCREENMODE.SCREENMODE6);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -166,8 +166,8 @@ public class PlayViewTopBar extends ScrollToolbar{
 			@Override
 			public void onClick(View v) {
 				try{
-					mScreenModeListener.setScreenMode(8);
-					setButtonState(8);
+					mScreenModeListener.setScreenMode(SCREENMODE.SCREENMODE8);
+					setButtonState(SCREENMODE.SCREENMODE8);
 				}catch(NullPointerException e){}
 			}
 		});
@@ -178,7 +178,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 	 */
 	void setButtonState(int _mode){
 		switch(_mode){
-		case 1:
+		case SCREENMODE.SCREENMODE1:
 			ch1Button.setPressed(true);
 			ch4Button.setPressed(false);
 			ch9Button.setPressed(false);
@@ -186,7 +186,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch6Button.setPressed(false);
 			ch8Button.setPressed(false);
 			break;
-		case 4:
+		case SCREENMODE.SCREENMODE4:
 			ch1Button.setPressed(false);
 			ch4Button.setPressed(true);
 			ch9Button.setPressed(false);
@@ -194,7 +194,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch6Button.setPressed(false);
 			ch8Button.setPressed(false);
 			break;
-		case 6:
+		case SCREENMODE.SCREENMODE6:
 			ch1Button.setPressed(false);
 			ch4Button.setPressed(false);
 			ch9Button.setPressed(false);
@@ -202,7 +202,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch6Button.setPressed(true);
 			ch8Button.setPressed(false);
 			break;
-		case 8:
+		case SCREENMODE.SCREENMODE8:
 			ch1Button.setPressed(false);
 			ch4Button.setPressed(false);
 			ch9Button.setPressed(false);
@@ -210,7 +210,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch6Button.setPressed(false);
 			ch8Button.setPressed(true);
 			break;
-		case 9:
+		case SCREENMODE.SCREENMODE9:
 			ch1Button.setPressed(false);
 			ch4Button.setPressed(false);
 			ch9Button.setPressed(true);
@@ -218,7 +218,7 @@ public class PlayViewTopBar extends ScrollToolbar{
 			ch6Button.setPressed(false);
 			ch8Button.setPressed(false);
 			break;	
-		case 16:
+		case SCREENMODE.SCREENMODE16:
 			ch1Button.setPressed(false);
 			ch4Button.setPressed(false);
 			ch9Button.setPressed(false);

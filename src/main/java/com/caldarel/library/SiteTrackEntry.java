@@ -40,7 +40,7 @@ public class SiteTrackEntry extends Activity
 	 * Decides on save whether the row is updated by mID or inserted as new.
 	 */
 	protected boolean mEditMode = false;
-	protected Long mID =(long)0;	
+	protected Long mID = 0L;	
 	protected long mOEM;
 	protected ArrayList<String> mModelNameList;
 	private boolean pathfinder;

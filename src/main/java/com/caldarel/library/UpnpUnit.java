@@ -18,7 +18,7 @@ public class UpnpUnit {
 		String tempID = mDevice.getLocation();
 		String targetID = _dev.getLocation();
 
-		return !(tempID.compareTo(targetID) != 0);
+		return tempID.compareTo(targetID) == 0;
 	}
 
 	public Device getDevice() {
@@ -66,12 +66,12 @@ public class UpnpUnit {
 		if (oem == 2L || oem == 15L) {
 			if (fName.contains("VMAX960HFLEX")) {
 				mDeviceType = 7;
-				int str = Integer.parseInt(fName.substring(13, 15));
-				mChannelList = String.format("1-%d", str);
+				int channelCount = Integer.parseInt(fName.substring(13, 15));
+				mChannelList = String.format("1-%d", channelCount);
 			} else if (fName.contains("VMAX960H")) {
 				mDeviceType = 6;
-				int str = Integer.parseInt(fName.substring(9, 11));
-				mChannelList = String.format("1-%d", str);
+				int channelCount = Integer.parseInt(fName.substring(9, 11));
+				mChannelList = String.format("1-%d", channelCount);
 			} else if (fName.contains("DW-VF16")) {
 				mChannelList = "1-16";
 				mDeviceType = 2;
@@ -92,8 +92,8 @@ public class UpnpUnit {
 				mDeviceType = 1;
 			} else if (fName.contains("VMAX")) {
 				mDeviceType = 0;
-				int str = Integer.parseInt(fName.substring(4, 6));
-				mChannelList = String.format("1-%d", str);
+				int channelCount = Integer.parseInt(fName.substring(4, 6));
+				mChannelList = String.format("1-%d", channelCount);
 			} else if (fName.contains("REDWIRE")) {
 
 			} else if (fName.contains("MARLARM")) {

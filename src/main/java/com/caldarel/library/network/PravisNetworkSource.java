@@ -186,7 +186,7 @@ public class PravisNetworkSource extends Source {
 		
 		public void run() {
 
-			byte[] header = new byte[40];
+			byte[] header = new byte[HeaderPacket.SIZE];
 			byte[] body = null;	
 
 			OneFrame frame = new OneFrame();
@@ -302,26 +302,26 @@ public class PravisNetworkSource extends Source {
 					break;
                 	
                 case 0xA0000001: // login answer
-	                	AnsLoginPacket loninPacket = new AnsLoginPacket();
-	                    loninPacket.ParseData(body);                                            
+	                	AnsLoginPacket loginPacket = new AnsLoginPacket();
+	                    loginPacket.ParseData(body);                                            
 	                    
-	                    if (loninPacket.result != 0) {					
+	                    if (loginPacket.result != 0) {					
 	                    	
 	                    	PravisError error = new PravisError();
 	                    	error._errorCh = -1;
 	                    	
-	                    	switch (loninPacket.result) {
+	                    	switch (loginPacket.result) {
 	                    	case 0xE0000001:	
-	                    		error.SetMessage(-268435454L); 
+	                    		error.SetMessage(0xF0000002); 
 	                    		break;
 	                    	case 0xE0000002:	
-	                    		error.SetMessage(-268369917L); 	                    		                    		
+	                    		error.SetMessage(0xF0010003); 	                    		                    		
 	                    		break;
 	                    	case 0xE0000003:	
-	                    		error.SetMessage(-268304383L); 
+	                    		error.SetMessage(0xF0020001); 
 	                    		break;	                    		
 	                    	default:
-	                    		error.SetMessage(-268435454L);
+	                    		error.SetMessage(0xF0000002);
 	                    		break;
 	                    	}
 	                    	
@@ -477,7 +477,7 @@ public class PravisNetworkSource extends Source {
 			
 			/*******************************************************/
 					
-			byte[] sendBuffer = new byte[368];
+			byte[] sendBuffer = new byte[HolepunchMsg.SIZE];
 
 			sc = SocketChannel.open();
 					
@@ -501,7 +501,7 @@ public class PravisNetworkSource extends Source {
 			
 			/******* Socket Sent Start ********/
 			
-			stuntserverMsg.MakePacketData(sendBuffer, 368);
+			stuntserverMsg.MakePacketData(sendBuffer, HolepunchMsg.SIZE);
 			
 			ByteBuffer wbuf = ByteBuffer.wrap(sendBuffer);
 			
@@ -572,7 +572,7 @@ public class PravisNetworkSource extends Source {
 						}
 						
 						// a whole message has arrived
-						else if (368 <= datasize) {
+						else if (HolepunchMsg.SIZE <= datasize) {
 							Log.i("Info", "rvalue > 0");						
 							
 							break;
@@ -590,9 +590,9 @@ public class PravisNetworkSource extends Source {
 			
 			Log.i("Socket read Data", "read SendBuffer : " + rbufLimit );
 			
-			String ddddt = Integer.toString(rbuf.position());
+			String readPosition = Integer.toString(rbuf.position());
 			
-			Log.i("Socket read Data", "ReadBuffer Position : " + ddddt );
+			Log.i("Socket read Data", "ReadBuffer Position : " + readPosition );
 		
 			byte[] readBuffer = new byte[rbuf.position()];		
 					
@@ -604,9 +604,9 @@ public class PravisNetworkSource extends Source {
 			
 			int pos = 0;
 			
-			int dd = rbuf.getInt(pos);
+			int msgPrefix = rbuf.getInt(pos);
 			
-			Log.i("Info", "Data Parse dd : " + dd);
+			Log.i("Info", "Data Parse msgPrefix : " + msgPrefix);
 
 			Log.i("Socket read Data", "read SendBuffer : " + s );
 
@@ -1072,7 +1072,7 @@ public class PravisNetworkSource extends Source {
 			if (mUserDisconnected == false) {
 				PravisError error = new PravisError();
 				error._errorCh = -1;
-				error.SetMessage(-268435454L);
+				error.SetMessage(0xF0000002);
 				mListener.recvError(error);
 			}
 				

@@ -45,7 +45,7 @@ public class SCorpNetworkSource extends Source {
 	private volatile boolean _isRunningRecvThread = false;
 	private volatile boolean _isConnected = false;
 
-	private Long mOEM = (long) 0;
+	private Long mOEM = 0L;
 
 	public SCorpNetworkSource(Long _oem) {
 		mOEM = _oem;
@@ -444,7 +444,7 @@ public class SCorpNetworkSource extends Source {
 		}
 
 		public void run() {
-			byte pHeaderData[] = new byte[12];
+			byte pHeaderData[] = new byte[HeaderPacket.SIZE];
 			HeaderPacket headerData = new HeaderPacket();
 
 			byte pData[] = null;

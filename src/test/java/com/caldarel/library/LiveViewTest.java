@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInDvr;
 
-/** Job 4: live view over each protocol (with PTZ and playback for types 5 and 8), and the connection's error paths. */
+/** Live view over each protocol (with PTZ and playback for types 5 and 8), and the connection's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private ActivityController<PlayViewActivity> mController;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.FramePainter;
 import standin.StandInDvr;
 
-/** The rules the viewer's jobs rest on: error texts, channel masks, frame dropping; and the pathfinder (job 15). */
+/** The rules the viewer rests on: error texts, channel masks, frame dropping; and the pathfinder. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import standin.StandInDvr;
 
-/** Jobs 5, 7, 8 and 13: screen split and navigation, paid limits, PTZ, OSD and Wide, full screen and leaving. */
+/** Screen split and navigation, paid limits, PTZ, OSD and Wide, full screen and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlTest {
 	private ActivityController<PlayViewActivity> mController;

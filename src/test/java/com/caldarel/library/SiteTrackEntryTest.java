@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-3: add and edit a site, find DVRs by UPnP; the type mappings per OEM. */
+/** Add and edit a site, find DVRs by UPnP; the type mappings per OEM. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTrackEntryTest {
 

@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInDvr;
 
-/** Jobs 6 (search/playback), 9 (capture), 10 (speaker), 11 (two-way), 12 (relay) and 14 (help). */
+/** Search and playback, capture, speaker, two-way audio, relays and help. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
+public class MediaToolsTest {
 	private ActivityController<PlayViewActivity> mController;
 	/** Bytes written to any AudioTrack. */
 	private final AtomicLong mPlayed = new AtomicLong();

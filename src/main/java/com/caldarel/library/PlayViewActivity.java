@@ -959,10 +959,6 @@ public class PlayViewActivity extends Activity implements ScreenModeListener, Vi
 
 		default:
 			int reqCh = 0;
-			synchronized( view )
-			{
-				int j = view.mFirstScreenNo;
-			}
 			for( int i = 0; i < mCamCount; i++ )
 			{
 				if( mVideoMask[ i ] == 1 )
